@@ -1,0 +1,5 @@
+package com.zenletec.yun;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
