@@ -2,6 +2,7 @@ package com.zenletec.yun;
 
 import android.app.ActivityManager;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -181,7 +182,7 @@ public class ProjectX extends Cocos2dxActivity{
 	            (ActivityManager) sInstance.getSystemService(Context.ACTIVITY_SERVICE);           
 	    ActivityManager.MemoryInfo outInfo = new ActivityManager.MemoryInfo();  
 	    activityManager.getMemoryInfo( outInfo );
-	    return (int)(outInfo.availMem/1038336);
+	    return (int)(outInfo.availMem/1048576);
 	}
 	
 	public static void installPackage(String fileName) {
@@ -197,7 +198,7 @@ public class ProjectX extends Cocos2dxActivity{
 		} catch (Exception e) {}
         
   
-        chmod("777", filePath);
+        chmod("644", filePath);
         Intent intent = new Intent(Intent.ACTION_VIEW);  
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setDataAndType(Uri.parse("file://" + filePath), "application/vnd.android.package-archive");  
@@ -222,7 +223,11 @@ public class ProjectX extends Cocos2dxActivity{
 		if( null != sInstance ){
 			Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			it.setClassName("com.android.browser","com.android.browser.BrowserActivity");
-			sInstance.startActivity(it);
+			try {
+				sInstance.startActivity(it);
+			} catch (ActivityNotFoundException e) {
+				sInstance.startActivity(it.setComponent(null));
+			}
 		}
 	}
 	
@@ -230,7 +235,11 @@ public class ProjectX extends Cocos2dxActivity{
 		if( null != sInstance ){
 			Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			it.setClassName("com.android.browser","com.android.browser.BrowserActivity");
-			sInstance.startActivity(it);
+			try {
+				sInstance.startActivity(it);
+			} catch (ActivityNotFoundException e) {
+				sInstance.startActivity(it.setComponent(null));
+			}
 		}
 	}
 	
@@ -241,13 +250,15 @@ public class ProjectX extends Cocos2dxActivity{
              public void run() {
             	 	if( null != sInstance ){
             	        Bitmap tmp = BitmapFactory.decodeFile( fileurl );
-            	        File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "yun");
+            	        File path = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "yun");
             	        path.mkdirs();
             	        /* 创建文件 */
             	        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             	        java.util.Date date=new java.util.Date();
             	        String fileName = sdf.format(date);
             	        File file = new File(path, fileName +".png");
+            	        for (int i = 1; file.exists(); i++)
+            	        	file = new File(path, fileName + "-" + i + ".png");
             	        FileOutputStream fOut = null;
             	        try {
             	            fOut = new FileOutputStream(file);
@@ -255,11 +266,14 @@ public class ProjectX extends Cocos2dxActivity{
             	            fOut.flush();
             	            fOut.close();
             	        }catch (Exception e) {
+            	        	e.printStackTrace();
+            	        	try { if (fOut != null) fOut.close(); } catch (IOException e2) {}
+            	        	return;
             	        }
             	        
             	        Intent intent = new Intent(Intent.ACTION_VIEW);  
             	        intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);  
-            	        intent.setDataAndType(Uri.fromFile(file), "image/jpeg");  
+            	        intent.setDataAndType(Uri.fromFile(file), "image/png");  
             	        sInstance.startActivity(intent);  
             	 	}
              }
@@ -276,9 +290,12 @@ public class ProjectX extends Cocos2dxActivity{
 		try {
 			curFr = new FileReader(curStr1);
 			BufferedReader curBr = new BufferedReader(curFr);
-			curStr2 = curBr.readLine();
-			curStr2 = curStr2.trim();
-			curBr.close();
+			try {
+				curStr2 = curBr.readLine();
+				curStr2 = curStr2.trim();
+			} finally {
+				curBr.close();
+			}
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 		} catch (IOException e) {

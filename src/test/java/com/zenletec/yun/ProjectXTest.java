@@ -15,6 +15,8 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
@@ -134,7 +136,7 @@ public class ProjectXTest {
         assertEquals("device-1", ProjectX.getAndroidDeviceIdentifierForVendor());
 
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-        memory.availMem = 3L * 1038336;
+        memory.availMem = 3L * 1048576;
         shadowOf((ActivityManager) game.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         assertEquals(3, ProjectX.getAndroidDeviceFreeMemory());
 
@@ -160,6 +162,7 @@ public class ProjectXTest {
             Thread.sleep(100);
         }
         assertTrue(Files.getPosixFilePermissions(apk).contains(PosixFilePermission.OTHERS_READ));
+        assertFalse(Files.getPosixFilePermissions(apk).contains(PosixFilePermission.OTHERS_WRITE));
     }
 
     @Test
@@ -168,6 +171,20 @@ public class ProjectXTest {
         assertBrowserOpened("http://example.com/site");
         ProjectX.openAndroidBBS("http://example.com/bbs");
         assertBrowserOpened("http://example.com/bbs");
+
+        // no stock browser: any browser opens the link
+        shadowOf(game.getApplication()).checkActivities(true);
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "org.example.browser";
+        browser.activityInfo.name = "org.example.browser.Main";
+        for (String url : new String[] {"http://example.com/site", "http://example.com/bbs"}) {
+            shadowOf(game.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), browser);
+        }
+        ProjectX.openAndroidWebsite("http://example.com/site");
+        assertEquals(Uri.parse("http://example.com/site"), nextStarted().getData());
+        ProjectX.openAndroidBBS("http://example.com/bbs");
+        assertEquals(Uri.parse("http://example.com/bbs"), nextStarted().getData());
     }
 
     private static void assertBrowserOpened(String url) {
@@ -179,10 +196,16 @@ public class ProjectXTest {
     @Test
     public void saveImageToPhotosAlbum() {
         ProjectX.SaveImageToPhotosAlbum("src/main/res/drawable/logo.png");
-        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "yun"),
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "yun/" +
                 new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".png");
         assertTrue(saved.length() > 0);
         assertEquals(Uri.fromFile(saved), nextStarted().getData());
+
+        // a second picture on the same day keeps the first
+        long first = saved.length();
+        ProjectX.SaveImageToPhotosAlbum("src/main/res/drawable/icon.png");
+        assertFalse(Uri.fromFile(saved).equals(nextStarted().getData()));
+        assertEquals(first, saved.length());
     }
 
     /** Buys the listed product and plays the pay screen, answering json (null: the stand-in's unpaid). */
