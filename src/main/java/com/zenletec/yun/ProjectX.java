@@ -47,7 +47,7 @@ public class ProjectX extends Cocos2dxActivity{
 	public final static String QIHOO_USER_ID = "qid";
 	
     public HashMap<String,String> m_products = new HashMap<String,String>();
-    private String mCurProtuctId = "";
+    private String mCurProductId = "";
     private String m_uid = "";
     private String m_token = "";
 	
@@ -147,22 +147,21 @@ public class ProjectX extends Cocos2dxActivity{
 	}
 	
 	private static int readAndroidDeviceTotalMemory() {
-		String str1 = "/proc/meminfo";    
-        String str2 = null;
-        BufferedReader localBufferedReader = null;        
+		String memInfoPath = "/proc/meminfo";    
+        String firstLine = null;
+        BufferedReader reader = null;        
         try {            
-            FileReader mFileReader = new FileReader(str1);
-            localBufferedReader = new BufferedReader(mFileReader, 8);    
-            str2=localBufferedReader.readLine();
+            reader = new BufferedReader(new FileReader(memInfoPath), 8);    
+            firstLine=reader.readLine();
         }catch (FileNotFoundException e){
             e.printStackTrace();    
         }catch (IOException e){
             e.printStackTrace();    
         }
         finally {
-        	if(localBufferedReader != null){
+        	if(reader != null){
         		try {
-        			localBufferedReader.close();
+        			reader.close();
         		}catch(IOException e){
         			e.printStackTrace();
         		}
@@ -170,10 +169,10 @@ public class ProjectX extends Cocos2dxActivity{
         }
             
         // first line looks like "MemTotal:  123456 kB"
-        int begin = str2.indexOf(':');    
-        int end = str2.indexOf('k');    
-        str2 = str2.substring(begin + 1, end).trim();    
-        return Integer.parseInt(str2)/1024;  
+        int begin = firstLine.indexOf(':');    
+        int end = firstLine.indexOf('k');    
+        firstLine = firstLine.substring(begin + 1, end).trim();    
+        return Integer.parseInt(firstLine)/1024;  
 	}
 	
 	
@@ -249,7 +248,7 @@ public class ProjectX extends Cocos2dxActivity{
              @Override
              public void run() {
             	 	if( null != sInstance ){
-            	        Bitmap tmp = BitmapFactory.decodeFile( fileurl );
+            	        Bitmap bitmap = BitmapFactory.decodeFile( fileurl );
             	        File path = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "yun");
             	        path.mkdirs();
             	        /* 创建文件 */
@@ -262,7 +261,7 @@ public class ProjectX extends Cocos2dxActivity{
             	        FileOutputStream fOut = null;
             	        try {
             	            fOut = new FileOutputStream(file);
-            	            tmp.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+            	            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
             	            fOut.flush();
             	            fOut.close();
             	        }catch (Exception e) {
@@ -281,20 +280,18 @@ public class ProjectX extends Cocos2dxActivity{
 	}
 	
 	public static float getAndroidDeviceCPUFrequency() {
-		String str1 = "N/A";
-		String curStr1 = "/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq";
+		String notAvailable = "N/A";
+		String curFreqPath = "/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq";
  
-		String curStr2 = str1;
+		String curFreq = notAvailable;
   		
-		FileReader curFr;
 		try {
-			curFr = new FileReader(curStr1);
-			BufferedReader curBr = new BufferedReader(curFr);
+			BufferedReader reader = new BufferedReader(new FileReader(curFreqPath));
 			try {
-				curStr2 = curBr.readLine();
-				curStr2 = curStr2.trim();
+				curFreq = reader.readLine();
+				curFreq = curFreq.trim();
 			} finally {
-				curBr.close();
+				reader.close();
 			}
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
@@ -303,15 +300,15 @@ public class ProjectX extends Cocos2dxActivity{
 		}
 		
 	      // the file holds kHz, the result is GHz
-	      return curStr2 == str1 ? 0.0f : Float.valueOf(curStr2)/1000F/1000F ;
+	      return curFreq == notAvailable ? 0.0f : Float.valueOf(curFreq)/1000F/1000F ;
 	}
 
 	public static void buyIPA(String product_id,boolean nonconsumable) {
 		
-		if( sInstance.mCurProtuctId == ""){
+		if( sInstance.mCurProductId == ""){
 			String price = sInstance.m_products.get(product_id);
 			if( price != null ){
-				sInstance.mCurProtuctId = product_id;
+				sInstance.mCurProductId = product_id;
 		        Bundle bundle = new Bundle();   
 		        bundle.putBoolean("screen_orientation", false);   
 		        bundle.putString("ui_background_pictrue", "");  
@@ -350,7 +347,7 @@ public class ProjectX extends Cocos2dxActivity{
 	        final String order_id = sdf.format(date);
 	        
 	        if (TextUtils.isEmpty(data)) {   
-	        	mCurProtuctId = "";
+	        	mCurProductId = "";
 	        	return;   
 	        }   	        
 	        try {   
@@ -361,7 +358,7 @@ public class ProjectX extends Cocos2dxActivity{
 	            	            
 	            switch (errorCode) {   
 	            case 0:  
-	                final String product_id = mCurProtuctId;
+	                final String product_id = mCurProductId;
 	                
 	                runOnUiThread(new Runnable() {
 						@Override
@@ -375,7 +372,7 @@ public class ProjectX extends Cocos2dxActivity{
 	            case 1:   
 	                String errorMsg = jsonRes.optString("error_msg");   
 	                showDialog("购买失败", errorMsg); 
-	                final String product_id2 = mCurProtuctId;
+	                final String product_id2 = mCurProductId;
 	                
 	                runOnUiThread(new Runnable() {
 						@Override
@@ -390,14 +387,14 @@ public class ProjectX extends Cocos2dxActivity{
 	                
 	                isAccessTokenValid = true;
 	                String message = jsonRes.optString("error_msg"); 
-	                final String product_id3 = mCurProtuctId;
+	                final String product_id3 = mCurProductId;
 	                
 	                LibClient.nativeOnPurcharseEnd(product_id3,order_id,m_uid,2);
 	                break;   
 	            case -2:   
 	                // 支付进行中   
 	                isAccessTokenValid = true;
-	                final String product_id4 = mCurProtuctId;
+	                final String product_id4 = mCurProductId;
 	                
 	                LibClient.nativeOnPurcharseEnd(product_id4,order_id,m_uid,2);
 	                	                
@@ -416,7 +413,7 @@ public class ProjectX extends Cocos2dxActivity{
 	        } catch (JSONException e) {   
 	            e.printStackTrace();   
 	        }   
-	        mCurProtuctId = "";
+	        mCurProductId = "";
 	    }   
 	};   
 
@@ -516,18 +513,18 @@ public class ProjectX extends Cocos2dxActivity{
     }   
 	
 	private void getUserInfo() {   
-	    final QihooUserInfoTask mUserInfoTask = QihooUserInfoTask.newInstance();   
+	    final QihooUserInfoTask userInfoTask = QihooUserInfoTask.newInstance();   
 	    final ProgressDialog progress= ProgressUtil.show(this, R.string.get_user_title, R.string.get_user_message, new DialogInterface.OnCancelListener() {   
 	  
 	        @Override   
 	        public void onCancel(DialogInterface dialog) {   
-	            if (mUserInfoTask != null) {
-	                mUserInfoTask.doCancel();   
+	            if (userInfoTask != null) {
+	                userInfoTask.doCancel();   
 	            }
 	        }   
 	    });   
 	  
-	    QihooUserInfoListener mUserInfoListener = new QihooUserInfoListener() {   
+	    QihooUserInfoListener userInfoListener = new QihooUserInfoListener() {   
 	  
 	        @Override   
 	        public void onGotUserInfo(QihooUserInfo userInfo) {   
@@ -540,7 +537,7 @@ public class ProjectX extends Cocos2dxActivity{
 	            }   
 	        }   
 	    };   
-	    mUserInfoTask.doRequest(ProjectX.this, m_token, Matrix.getAppKey(this), mUserInfoListener);   
+	    userInfoTask.doRequest(ProjectX.this, m_token, Matrix.getAppKey(this), userInfoListener);   
 	
 	}
 }
