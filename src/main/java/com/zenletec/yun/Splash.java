@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class Splash extends Activity {
     private final static String TAG = "Splash";
 
-	private final int SPLASH_DISPLAY_LENGHT = 3000;
+	private final int SPLASH_DISPLAY_LENGTH = 3000;
 
 	protected String mAccessToken = null;
 	private boolean isPaused = true;
@@ -111,20 +111,20 @@ public class Splash extends Activity {
 
 	// 获取用户信息
 	private void getUserInfo() {
-		final QihooUserInfoTask mUserInfoTask = QihooUserInfoTask.newInstance();
+		final QihooUserInfoTask userInfoTask = QihooUserInfoTask.newInstance();
 		final ProgressDialog progress = ProgressUtil.show(this,
 				R.string.get_user_title, R.string.get_user_message,
 				new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						// Cancelling the progress dialog stops the pending user info request.
-						if (null != mUserInfoTask) {
-							mUserInfoTask.doCancel();
+						if (null != userInfoTask) {
+							userInfoTask.doCancel();
 						}
 					}
 				});
 		String app_key = Matrix.getAppKey(Splash.this);
-		mUserInfoTask.doRequest(Splash.this, mAccessToken, app_key,
+		userInfoTask.doRequest(Splash.this, mAccessToken, app_key,
 				new QihooUserInfoListener() {
 					@Override
 					public void onGotUserInfo(QihooUserInfo userInfo) {
@@ -146,8 +146,8 @@ public class Splash extends Activity {
 	 */
 	private boolean isCancelLogin(String loginRes) {
 		 try {
-			 JSONObject local = new JSONObject(loginRes);
-			 int errno = local.optInt("errno", -1);
+			 JSONObject jsonRes = new JSONObject(loginRes);
+			 int errno = jsonRes.optInt("errno", -1);
 			 if (-1 == errno) {
 				 return true;
 			 }
@@ -165,8 +165,8 @@ public class Splash extends Activity {
 		String token = null;
 
 		try {
-			JSONObject local = new JSONObject(loginRes);
-			JSONObject data = local.getJSONObject("data");
+			JSONObject jsonRes = new JSONObject(loginRes);
+			JSONObject data = jsonRes.getJSONObject("data");
 			token = data.getString("access_token");
 		} catch (Exception e) {
 			e.printStackTrace();
