@@ -243,12 +243,11 @@ public class ProjectX extends Cocos2dxActivity{
 	}
 	
 	public static  void SaveImageToPhotosAlbum(String url){
-		final String fileurl = url;
 		 sInstance.runOnUiThread(new Runnable(){
              @Override
              public void run() {
             	 	if( null != sInstance ){
-            	        Bitmap bitmap = BitmapFactory.decodeFile( fileurl );
+            	        Bitmap bitmap = BitmapFactory.decodeFile( url );
             	        File path = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "yun");
             	        path.mkdirs();
             	        /* 创建文件 */
@@ -386,17 +385,14 @@ public class ProjectX extends Cocos2dxActivity{
 	                // 支付取消   
 	                
 	                isAccessTokenValid = true;
-	                String message = jsonRes.optString("error_msg"); 
-	                final String product_id3 = mCurProductId;
 	                
-	                LibClient.nativeOnPurcharseEnd(product_id3,order_id,m_uid,2);
+	                LibClient.nativeOnPurcharseEnd(mCurProductId,order_id,m_uid,2);
 	                break;   
 	            case -2:   
 	                // 支付进行中   
 	                isAccessTokenValid = true;
-	                final String product_id4 = mCurProductId;
 	                
-	                LibClient.nativeOnPurcharseEnd(product_id4,order_id,m_uid,2);
+	                LibClient.nativeOnPurcharseEnd(mCurProductId,order_id,m_uid,2);
 	                	                
 	                break;   
 	            case 4009911:   
@@ -480,8 +476,7 @@ public class ProjectX extends Cocos2dxActivity{
 	private static final String TAG = "ProjectX";
 	protected void doSdkLogin() {   
 		Intent intent = getLoginIntent(false);   
-	    IDispatcherCallback callback = mLoginCallback;   
-	    Matrix.execute(ProjectX.this, intent, callback);   
+	    Matrix.execute(ProjectX.this, intent, mLoginCallback);   
 	}   
 	
 	private Intent getLoginIntent(boolean isLandScape) {   

@@ -105,8 +105,7 @@ public class Splash extends Activity {
 
 	protected void doSdkLogin() {
 	    Intent intent = getLoginIntent(false);
-		IDispatcherCallback callback = mLoginCallback;
-		Matrix.execute(this, intent, callback);
+		Matrix.execute(this, intent, mLoginCallback);
 	}
 
 	// 获取用户信息
@@ -123,8 +122,7 @@ public class Splash extends Activity {
 						}
 					}
 				});
-		String app_key = Matrix.getAppKey(Splash.this);
-		userInfoTask.doRequest(Splash.this, mAccessToken, app_key,
+		userInfoTask.doRequest(Splash.this, mAccessToken, Matrix.getAppKey(Splash.this),
 				new QihooUserInfoListener() {
 					@Override
 					public void onGotUserInfo(QihooUserInfo userInfo) {
