@@ -47,7 +47,7 @@ public class ProjectX extends Cocos2dxActivity{
 	public final static String QIHOO_USER_ID = "qid";
 	
     public HashMap<String,String> m_products = new HashMap<String,String>();
-    private String mCurProductId = "";
+    private String mCurProtuctId = "";
     private String m_uid = "";
     private String m_token = "";
 	
@@ -304,10 +304,10 @@ public class ProjectX extends Cocos2dxActivity{
 
 	public static void buyIPA(String product_id,boolean nonconsumable) {
 		
-		if( sInstance.mCurProductId == ""){
+		if( sInstance.mCurProtuctId == ""){
 			String price = sInstance.m_products.get(product_id);
 			if( price != null ){
-				sInstance.mCurProductId = product_id;
+				sInstance.mCurProtuctId = product_id;
 		        Bundle bundle = new Bundle();   
 		        bundle.putBoolean("screen_orientation", false);   
 		        bundle.putString("ui_background_pictrue", "");  
@@ -346,7 +346,7 @@ public class ProjectX extends Cocos2dxActivity{
 	        final String order_id = sdf.format(date);
 	        
 	        if (TextUtils.isEmpty(data)) {   
-	        	mCurProductId = "";
+	        	mCurProtuctId = "";
 	        	return;   
 	        }   	        
 	        try {   
@@ -357,7 +357,7 @@ public class ProjectX extends Cocos2dxActivity{
 	            	            
 	            switch (errorCode) {   
 	            case 0:  
-	                final String product_id = mCurProductId;
+	                final String product_id = mCurProtuctId;
 	                
 	                runOnUiThread(new Runnable() {
 						@Override
@@ -371,7 +371,7 @@ public class ProjectX extends Cocos2dxActivity{
 	            case 1:   
 	                String errorMsg = jsonRes.optString("error_msg");   
 	                showDialog("购买失败", errorMsg); 
-	                final String product_id2 = mCurProductId;
+	                final String product_id2 = mCurProtuctId;
 	                
 	                runOnUiThread(new Runnable() {
 						@Override
@@ -385,14 +385,17 @@ public class ProjectX extends Cocos2dxActivity{
 	                // 支付取消   
 	                
 	                isAccessTokenValid = true;
+	                String message = jsonRes.optString("error_msg"); 
+	                final String product_id3 = mCurProtuctId;
 	                
-	                LibClient.nativeOnPurcharseEnd(mCurProductId,order_id,m_uid,2);
+	                LibClient.nativeOnPurcharseEnd(product_id3,order_id,m_uid,2);
 	                break;   
 	            case -2:   
 	                // 支付进行中   
 	                isAccessTokenValid = true;
+	                final String product_id4 = mCurProtuctId;
 	                
-	                LibClient.nativeOnPurcharseEnd(mCurProductId,order_id,m_uid,2);
+	                LibClient.nativeOnPurcharseEnd(product_id4,order_id,m_uid,2);
 	                	                
 	                break;   
 	            case 4009911:   
@@ -409,7 +412,7 @@ public class ProjectX extends Cocos2dxActivity{
 	        } catch (JSONException e) {   
 	            e.printStackTrace();   
 	        }   
-	        mCurProductId = "";
+	        mCurProtuctId = "";
 	    }   
 	};   
 
